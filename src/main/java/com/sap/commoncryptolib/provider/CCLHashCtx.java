@@ -43,7 +43,8 @@ class CCLHashCtx extends CCLObject {
         if (buffer.hasArray()) {
             ba = buffer.array();
             // The whole remaining range is hashed from the backing array, so position is moved to
-            // limit at once.
+            // limit at once. Buffer index 0 is array index arrayOffset.
+            offset += buffer.arrayOffset();
             buffer.position(limit);
         } else {
             ba = new byte[cbr];

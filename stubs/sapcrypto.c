@@ -512,13 +512,25 @@ J(jlong, CCLPublicKey, jniNew)(JNIEnv *e, jclass c, jbyteArray der)
 static EVP_PKEY *eckey(JNIEnv *e, obj *alg, jbyteArray v, int priv)
 {
     keybld k = { OSSL_PARAM_BLD_new() };
-    int n = alen(e, v);
-    unsigned char *b = bytes(e, v, 0, n);
-    OSSL_PARAM_BLD_push_utf8_string(k.b, OSSL_PKEY_PARAM_GROUP_NAME, OBJ_nid2sn(curves[alg->curve - 1].nid), 0);
-    if (priv) kbn(e, &k, OSSL_PKEY_PARAM_PRIV_KEY, v);
-    else OSSL_PARAM_BLD_push_octet_string(k.b, OSSL_PKEY_PARAM_PUB_KEY, b, n);
-    EVP_PKEY *r = alg->curve && b ? kmake(&k, "EC", priv ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY) : NULL;
+    int n = alen(e, v), nid = alg->curve ? curves[alg->curve - 1].nid : NID_undef;
+    unsigned char *b = bytes(e, v, 0, n), pub[160];
+    EC_GROUP *g = EC_GROUP_new_by_curve_name(nid);
+    EC_POINT *pt = g ? EC_POINT_new(g) : NULL;
+    EVP_PKEY *r = NULL;
+    if (pt && b) {
+        OSSL_PARAM_BLD_push_utf8_string(k.b, OSSL_PKEY_PARAM_GROUP_NAME, OBJ_nid2sn(nid), 0);
+        if (priv) {
+            /* the public point goes with the private key, so that its PKCS#8 encoding holds it */
+            kbn(e, &k, OSSL_PKEY_PARAM_PRIV_KEY, v);
+            EC_POINT_mul(g, pt, k.bn[k.n - 1], NULL, NULL, NULL);
+            n = EC_POINT_point2oct(g, pt, POINT_CONVERSION_UNCOMPRESSED, pub, sizeof pub, NULL);
+        }
+        OSSL_PARAM_BLD_push_octet_string(k.b, OSSL_PKEY_PARAM_PUB_KEY, priv ? pub : b, n);
+        r = kmake(&k, "EC", priv ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY);
+    } else OSSL_PARAM_BLD_free(k.b);
     if (!r) thr(e, SX("InvalidKeyException"), "invalid EC key");
+    EC_POINT_free(pt);
+    EC_GROUP_free(g);
     free(b);
     return r;
 }
@@ -961,21 +973,24 @@ J(jlong, CCLDecryptionCtx, jniDecryptKey)(JNIEnv *e, jclass c, jlong h, jbyteArr
 
 /* ---- key agreement -------------------------------------------------------------------------- */
 
+static int kainit(obj *o, EVP_PKEY *k)
+{
+    EVP_PKEY_CTX_free(o->pctx);
+    o->pctx = EVP_PKEY_CTX_new(k, NULL);
+    return EVP_PKEY_derive_init(o->pctx) > 0 && (!EVP_PKEY_is_a(k, "DH") || EVP_PKEY_CTX_set_dh_pad(o->pctx, 1) > 0);
+}
+
 J(void, CCLKeyAgreementCtx, jniSetOwnPrivateKey)(JNIEnv *e, jclass c, jlong h, jlong key)
 {
-    obj *o = O(h);
-    EVP_PKEY_CTX_free(o->pctx);
-    o->pctx = EVP_PKEY_CTX_new(O(key)->pkey, NULL);
-    if (EVP_PKEY_derive_init(o->pctx) <= 0
-        || (EVP_PKEY_is_a(O(key)->pkey, "DH") && EVP_PKEY_CTX_set_dh_pad(o->pctx, 1) <= 0))
-        thr(e, SX("InvalidKeyException"), "key does not agree");
+    if (!kainit(O(h), O(key)->pkey)) thr(e, SX("InvalidKeyException"), "key does not agree");
 }
 
 J(jlong, CCLKeyAgreementCtx, jniNewByOwnPrivateKey)(JNIEnv *e, jclass c, jlong key)
 {
     obj *o = mk(KACTX);
-    Java_com_sap_commoncryptolib_provider_CCLKeyAgreementCtx_jniSetOwnPrivateKey(e, c, H(o), key);
-    return H(o);
+    if (kainit(o, O(key)->pkey)) return H(o);
+    Java_com_sap_commoncryptolib_provider_CCLObject_jniReleaseObject(e, NULL, H(o));
+    return 0;
 }
 
 J(void, CCLKeyAgreementCtx, jniSetPeerPublicKey)(JNIEnv *e, jclass c, jlong h, jlong key)

@@ -111,8 +111,10 @@ abstract class Signature extends SignatureSpi
     if (null != hashCtx) {
       return signature.get(signatureCtx.signHash(hashCtx, signature.get(), 0));
     } else {
-      return signature.get(signatureCtx.sign(
-        data.get(), 0, data.length(), signature.get(), 0));
+      // The buffered data is used up, as a sign leaves the engine as after initSign.
+      int n = signatureCtx.sign(data.get(), 0, data.length(), signature.get(), 0);
+      data.reset();
+      return signature.get(n);
     }
   }
 
@@ -125,8 +127,10 @@ abstract class Signature extends SignatureSpi
       return verificationCtx.verifyHash(
         hashCtx, signature, 0, signature.length);
     } else {
-      return verificationCtx.verify(
+      boolean verified = verificationCtx.verify(
         data.get(), 0, data.length(), signature, 0, signature.length);
+      data.reset();
+      return verified;
     }
   }
 

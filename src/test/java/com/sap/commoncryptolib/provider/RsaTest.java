@@ -50,6 +50,8 @@ class RsaTest {
         s.initVerify(jdks.getPublic());
         s.update(MSG);
         assertTrue(s.verify(jdkSig));
+        s.update(MSG);
+        assertTrue(s.verify(jdkSig));
         jdkSig[10] ^= 1;
         s.update(MSG);
         assertFalse(s.verify(jdkSig));

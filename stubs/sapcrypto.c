@@ -330,7 +330,8 @@ J(jbyteArray, CCLObject, jniGetBinaryProperty)(JNIEnv *e, jclass c, jlong h, jst
     else if (o->kind == KEYPAIRALG && o->curve) r = bnarr(e, curvebn(curves[o->curve - 1].nid, n));
     else if (o->pkey)
         for (int i = 0; i < N(keyprops); i++)
-            if (!strcmp(n, keyprops[i][0]) && EVP_PKEY_get_bn_param(o->pkey, keyprops[i][1], &bn))
+            if (!strcmp(n, keyprops[i][0]) && EVP_PKEY_is_a(o->pkey, n[0] == 'r' ? "RSA" : n[0] == 'e' ? "EC" : "DH")
+                && EVP_PKEY_get_bn_param(o->pkey, keyprops[i][1], &bn))
                 r = bnarr(e, bn);
     free(n);
     return r;
@@ -462,9 +463,8 @@ J(jlong, CCLAlgParamKeyPair, jniNewByIdentifier)(JNIEnv *e, jclass c, jstring jn
         if (!strncmp(n, "EC-", 3) && !strcmp(n + 3, curves[i].name)) o->curve = i + 1;
     if (!strncmp(n, "DH-", 3) && (bits = atoi(n + 3)) >= 512) {
         EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new_from_name(NULL, "DH", NULL);
-        if (EVP_PKEY_paramgen_init(pc) > 0
-            && EVP_PKEY_CTX_set_dh_paramgen_type(pc, DH_PARAMGEN_TYPE_FIPS_186_4) > 0
-            && EVP_PKEY_CTX_set_dh_paramgen_prime_len(pc, bits) > 0)
+        /* OpenSSL's default kind of DH parameter generation is the FIPS 186-4 one */
+        if (EVP_PKEY_paramgen_init(pc) > 0 && EVP_PKEY_CTX_set_dh_paramgen_prime_len(pc, bits) > 0)
             EVP_PKEY_paramgen(pc, &o->pkey);
         EVP_PKEY_CTX_free(pc);
     }

@@ -128,12 +128,11 @@ static jbyteArray arr(JNIEnv *e, const unsigned char *b, int n)
     return a;
 }
 
-/* writes n bytes into a Java array at off and gives n, or -1 with an exception */
+/* writes n bytes into a Java array at off and gives n, or -1 with the array's index exception */
 static int put(JNIEnv *e, jbyteArray a, int off, const unsigned char *b, int n)
 {
-    if (off < 0 || off + n > alen(e, a)) { thr(e, CX("ShortBufferException"), "output too small"); return -1; }
     (*e)->SetByteArrayRegion(e, a, off, n, (const jbyte *)b);
-    return n;
+    return (*e)->ExceptionCheck(e) ? -1 : n;
 }
 
 static char *str(JNIEnv *e, jstring s)

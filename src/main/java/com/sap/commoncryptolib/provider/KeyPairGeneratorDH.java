@@ -1,9 +1,7 @@
 package com.sap.commoncryptolib.provider;
 
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidParameterException;
-import java.security.KeyPair;
-import java.security.KeyPairGeneratorSpi;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -13,23 +11,17 @@ import javax.crypto.spec.DHParameterSpec;
  * Diffie-Hellman key pairs on given parameters, or on parameters of a size (2048 by default)
  * that the native library generates.
  */
-public final class KeyPairGeneratorDH extends KeyPairGeneratorSpi
+public final class KeyPairGeneratorDH extends KeyPairGenerator
 {
-  private CCLAlgParamKeyPair algParamKeyPair;
-  
-  @Override
-  public void initialize(
-    int keysize,
-    SecureRandom random)
+  public KeyPairGeneratorDH()
   {
-    try
-    {
-      algParamKeyPair = CCLAlgParamKeyPair.create("DH-" + keysize);
-    }
-    catch (InvalidAlgorithmParameterException e)
-    {
-      throw new InvalidParameterException(e.getMessage());
-    }
+    super("DH", null);
+  }
+  
+  protected PublicKey toPublicKey(
+    CCLPublicKey key)
+  {
+    return new PublicKeyDH(key);
   }
   
   @Override
@@ -44,18 +36,5 @@ public final class KeyPairGeneratorDH extends KeyPairGeneratorSpi
     }
     DHParameterSpec spec = (DHParameterSpec) params;
     algParamKeyPair = CCLAlgParamKeyPair.createDiffieHellmanAcceptorKeys(spec.getP(), spec.getG(), spec.getL());
-  }
-
-  @Override
-  public KeyPair generateKeyPair()
-  {
-    if (null == algParamKeyPair)
-    {
-      initialize(2048, null);
-    }
-    CCLKeyPair keyPair = CCLKeyPair.create(algParamKeyPair);
-    return new KeyPair(
-      new PublicKeyDH(keyPair.getPublicKey()),
-      new PrivateKeyGeneric(keyPair.getPrivateKey(), "DH"));
   }
 }

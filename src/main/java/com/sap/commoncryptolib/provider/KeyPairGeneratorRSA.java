@@ -1,10 +1,7 @@
 package com.sap.commoncryptolib.provider;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidParameterException;
-import java.security.KeyPair;
-import java.security.KeyPairGeneratorSpi;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -12,23 +9,17 @@ import java.security.spec.RSAKeyGenParameterSpec;
 /**
  * RSA key pairs from the native library, 2048 bits by default, public exponent 65537.
  */
-public final class KeyPairGeneratorRSA extends KeyPairGeneratorSpi
+public final class KeyPairGeneratorRSA extends KeyPairGenerator
 {
-  private CCLAlgParamKeyPair algParamKeyPair = CCLAlgParamKeyPair.RSA_2048;
-  
-  @Override
-  public void initialize(
-    int keysize,
-    SecureRandom random)
+  public KeyPairGeneratorRSA()
   {
-    try
-    {
-      algParamKeyPair = CCLAlgParamKeyPair.create("RSA-" + keysize);
-    }
-    catch (InvalidAlgorithmParameterException e)
-    {
-      throw new InvalidParameterException(e.getMessage());
-    }
+    super("RSA", CCLAlgParamKeyPair.RSA_2048);
+  }
+  
+  protected PublicKey toPublicKey(
+    CCLPublicKey key)
+  {
+    return new PublicKeyRSA(key);
   }
   
   @Override
@@ -43,14 +34,5 @@ public final class KeyPairGeneratorRSA extends KeyPairGeneratorSpi
       throw new InvalidAlgorithmParameterException("An RSAKeyGenParameterSpec with public exponent 65537 is needed");
     }
     algParamKeyPair = CCLAlgParamKeyPair.create("RSA-" + ((RSAKeyGenParameterSpec) params).getKeysize());
-  }
-
-  @Override
-  public KeyPair generateKeyPair()
-  {
-    CCLKeyPair keyPair = CCLKeyPair.create(algParamKeyPair);
-    return new KeyPair(
-      new PublicKeyRSA(keyPair.getPublicKey()),
-      new PrivateKeyGeneric(keyPair.getPrivateKey(), "RSA"));
   }
 }

@@ -33,11 +33,6 @@ class SupportedCurveSpec extends ECParameterSpec
     this.algParamKeyPair = algParamKeyPair;
   }
   
-  public String getName()
-  {
-    return name;
-  }
-  
   public String getOid()
   {
     return oid;

@@ -462,8 +462,12 @@ J(jlong, CCLAlgParamKeyPair, jniNewByIdentifier)(JNIEnv *e, jclass c, jstring jn
         if (!strncmp(n, "EC-", 3) && !strcmp(n + 3, curves[i].name)) o->curve = i + 1;
     if (!strncmp(n, "DH-", 3) && (bits = atoi(n + 3)) >= 512) {
         EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new_from_name(NULL, "DH", NULL);
-        /* OpenSSL's default kind of DH parameter generation is the FIPS 186-4 one */
-        if (EVP_PKEY_paramgen_init(pc) > 0 && EVP_PKEY_CTX_set_dh_paramgen_prime_len(pc, bits) > 0)
+        size_t pbits = bits;
+        OSSL_PARAM p[] = { OSSL_PARAM_construct_utf8_string(OSSL_PKEY_PARAM_FFC_TYPE, "fips186_4", 0),
+                           OSSL_PARAM_construct_size_t(OSSL_PKEY_PARAM_FFC_PBITS, &pbits), OSSL_PARAM_construct_end() };
+        /* the quick FIPS 186-4 kind (with q), not safe primes; OpenSSL 3.0 takes these settings but
+           answers 0, and its EVP_PKEY_CTX_set_dh_paramgen_type crashes */
+        if (EVP_PKEY_paramgen_init(pc) > 0 && (EVP_PKEY_CTX_set_params(pc, p), 1))
             EVP_PKEY_paramgen(pc, &o->pkey);
         EVP_PKEY_CTX_free(pc);
     }

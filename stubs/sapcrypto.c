@@ -564,13 +564,10 @@ J(jlong, CCLPublicKey, jniImportDHKey)(JNIEnv *e, jclass c, jbyteArray y, jlong 
     return wrapkey(PUBKEY, r);
 }
 
-static const char *rsanames[] = { "n", "e", "d", "rsa-factor1", "rsa-factor2", "rsa-exponent1",
-                                  "rsa-exponent2", "rsa-coefficient1" };
-
 static EVP_PKEY *rsakey(JNIEnv *e, jbyteArray *v, int n)
 {
     keybld k = { OSSL_PARAM_BLD_new() };
-    for (int i = 0; i < n; i++) kbn(e, &k, rsanames[i], v[i]);
+    for (int i = 0; i < n; i++) kbn(e, &k, keyprops[i][1], v[i]); /* the RSA rows, in order */
     EVP_PKEY *r = kmake(&k, "RSA", n > 2 ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY);
     if (!r) thr(e, SX("InvalidKeyException"), "invalid RSA key");
     return r;

@@ -6,7 +6,7 @@
  * Names that this stand-in and the Java classes agree on:
  *  hashes      MD5 SHA1 SHA224 SHA256 SHA384 SHA512
  *  signatures  RSA;<hash|NONE>  ECDSA;<hash|NONE>
- *  key pairs   RSA-<bits>  EC-<curve>  DH-<bits> (p and g generated here, FIPS 186-4 kind),
+ *  key pairs   RSA-<bits>  EC-<curve>  DH-<bits> (p and g generated here, FIPS 186-2 kind),
  *              or DH p, g, l (jniNewByDHParameters)
  *  curves      P-192 P-224 P-256 P-384 P-521
  *  ciphers     <AES|DES|DESede>;<ECB|CBC|GCM>;<NoPadding|PKCS5Padding> (GCM: AES, NoPadding)
@@ -196,6 +196,14 @@ static void kbn(JNIEnv *e, keybld *k, const char *key, jbyteArray a)
     k->bn[k->n] = BN_bin2bn(b, n, NULL);
     OSSL_PARAM_BLD_push_BN(k->b, key, k->bn[k->n++]);
     free(b);
+}
+
+static void kpkey(keybld *k, const char *key, EVP_PKEY *from)
+{
+    BIGNUM **bn = &k->bn[k->n++];
+    *bn = NULL;
+    EVP_PKEY_get_bn_param(from, key, bn);
+    OSSL_PARAM_BLD_push_BN(k->b, key, *bn);
 }
 
 static EVP_PKEY *kmake(keybld *k, const char *type, int sel)
@@ -461,14 +469,20 @@ J(jlong, CCLAlgParamKeyPair, jniNewByIdentifier)(JNIEnv *e, jclass c, jstring jn
     for (int i = 0; i < N(curves); i++)
         if (!strncmp(n, "EC-", 3) && !strcmp(n + 3, curves[i].name)) o->curve = i + 1;
     if (!strncmp(n, "DH-", 3) && (bits = atoi(n + 3)) >= 512) {
-        EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new_from_name(NULL, "DH", NULL);
+        EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new_from_name(NULL, "DHX", NULL);
+        EVP_PKEY *x = NULL;
         size_t pbits = bits;
-        OSSL_PARAM p[] = { OSSL_PARAM_construct_utf8_string(OSSL_PKEY_PARAM_FFC_TYPE, "fips186_4", 0),
+        OSSL_PARAM p[] = { OSSL_PARAM_construct_utf8_string(OSSL_PKEY_PARAM_FFC_TYPE, "fips186_2", 0),
                            OSSL_PARAM_construct_size_t(OSSL_PKEY_PARAM_FFC_PBITS, &pbits), OSSL_PARAM_construct_end() };
-        /* the quick FIPS 186-4 kind (with q), not safe primes; OpenSSL 3.0 takes these settings but
-           answers 0, and its EVP_PKEY_CTX_set_dh_paramgen_type crashes */
-        if (EVP_PKEY_paramgen_init(pc) > 0 && (EVP_PKEY_CTX_set_params(pc, p), 1))
-            EVP_PKEY_paramgen(pc, &o->pkey);
+        /* the quick FIPS 186-2 kind (with q), not safe primes: OpenSSL 3 generates it only under its
+           X9.42 key type "DHX", so p and g are then taken over as plain DH parameters */
+        if (EVP_PKEY_paramgen_init(pc) > 0 && EVP_PKEY_CTX_set_params(pc, p) > 0 && EVP_PKEY_paramgen(pc, &x) > 0) {
+            keybld k = { OSSL_PARAM_BLD_new() };
+            kpkey(&k, OSSL_PKEY_PARAM_FFC_P, x);
+            kpkey(&k, OSSL_PKEY_PARAM_FFC_G, x);
+            o->pkey = kmake(&k, "DH", EVP_PKEY_KEY_PARAMETERS);
+        }
+        EVP_PKEY_free(x);
         EVP_PKEY_CTX_free(pc);
     }
     free(n);
@@ -551,15 +565,10 @@ J(jlong, CCLPrivateKey, jniImportECKey)(JNIEnv *e, jclass c, jbyteArray s, jlong
 J(jlong, CCLPublicKey, jniImportDHKey)(JNIEnv *e, jclass c, jbyteArray y, jlong alg)
 {
     keybld k = { OSSL_PARAM_BLD_new() };
-    BIGNUM *p = NULL, *g = NULL;
-    EVP_PKEY_get_bn_param(O(alg)->pkey, OSSL_PKEY_PARAM_FFC_P, &p);
-    EVP_PKEY_get_bn_param(O(alg)->pkey, OSSL_PKEY_PARAM_FFC_G, &g);
-    OSSL_PARAM_BLD_push_BN(k.b, OSSL_PKEY_PARAM_FFC_P, p);
-    OSSL_PARAM_BLD_push_BN(k.b, OSSL_PKEY_PARAM_FFC_G, g);
+    kpkey(&k, OSSL_PKEY_PARAM_FFC_P, O(alg)->pkey);
+    kpkey(&k, OSSL_PKEY_PARAM_FFC_G, O(alg)->pkey);
     kbn(e, &k, OSSL_PKEY_PARAM_PUB_KEY, y);
     EVP_PKEY *r = kmake(&k, "DH", EVP_PKEY_PUBLIC_KEY);
-    BN_free(p);
-    BN_free(g);
     if (!r) thr(e, SX("InvalidKeyException"), "invalid DH key");
     return wrapkey(PUBKEY, r);
 }

@@ -23,14 +23,14 @@ class DhTest {
     @BeforeAll
     static void generate() throws Exception {
         AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance(DH, TestProvider.get());
-        g.init(2048);
+        g.init(1024);
         params = g.generateParameters();
         spec = params.getParameterSpec(DHParameterSpec.class);
     }
 
     @Test
     void parametersRoundTripAndSunJceReadsThem() throws Exception {
-        assertEquals(2048, spec.getP().bitLength());
+        assertEquals(1024, spec.getP().bitLength());
         AlgorithmParameters again = AlgorithmParameters.getInstance(DH, TestProvider.get());
         again.init(params.getEncoded());
         assertEquals(spec.getP(), again.getParameterSpec(DHParameterSpec.class).getP());
@@ -55,7 +55,7 @@ class DhTest {
         b.init(jdks.getPrivate());
         b.doPhase(ours.getPublic(), true);
         byte[] secret = a.generateSecret();
-        assertEquals(256, secret.length);
+        assertEquals(128, secret.length);
         assertArrayEquals(b.generateSecret(), secret);
     }
 

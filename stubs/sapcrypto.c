@@ -85,6 +85,7 @@ static const char *keyprops[][2] = {
     { "ec.private", "priv" }, { "dh.p", "p" }, { "dh.g", "g" }, { "dh.y", "pub" } };
 #define N(a) ((int)(sizeof(a) / sizeof(a[0])))
 static const char *SUNPBE = "1.3.6.1.4.1.42.2.19.1";
+static const int SUNPBEITER = 200000; /* iterations of the keys wrapped here */
 
 /* ---- helpers ---------------------------------------------------------------------------- */
 
@@ -119,6 +120,14 @@ static unsigned char *bytes(JNIEnv *e, jbyteArray a, int off, int len)
 }
 
 static int alen(JNIEnv *e, jbyteArray a) { return a ? (*e)->GetArrayLength(e, a) : 0; }
+
+/* keeps a copy of a whole Java array in o->buf, in place of the one before */
+static void keep(JNIEnv *e, obj *o, jbyteArray a)
+{
+    OPENSSL_clear_free(o->buf, o->len);
+    o->len = alen(e, a);
+    o->buf = bytes(e, a, 0, o->len);
+}
 
 static jbyteArray arr(JNIEnv *e, const unsigned char *b, int n)
 {
@@ -384,8 +393,7 @@ J(jlong, CCLHMacCtx, jniNew)(JNIEnv *e, jclass c, jlong alg, jbyteArray key)
     obj *o = mk(HASHCTX);
     if (!hmac) hmac = EVP_MAC_fetch(NULL, "HMAC", NULL);
     o->md = O(alg)->md;
-    o->len = alen(e, key);
-    o->buf = bytes(e, key, 0, o->len);
+    keep(e, o, key);
     o->mac = EVP_MAC_CTX_new(hmac);
     p[0] = OSSL_PARAM_construct_utf8_string(OSSL_MAC_PARAM_DIGEST, (char *)EVP_MD_get0_name(o->md), 0);
     p[1] = OSSL_PARAM_construct_end();
@@ -756,6 +764,8 @@ J(jlong, CCLSecretKey, jniNew)(JNIEnv *e, jclass c, jlong alg, jbyteArray key)
     return H(o);
 }
 
+static int blocksize(obj *o) { return strcmp(o->name, "AES") ? 8 : 16; }
+
 static const EVP_CIPHER *evp(obj *o)
 {
     char n[32];
@@ -786,8 +796,7 @@ J(void, CCLCipherCtx, jniSetKey)(JNIEnv *e, jclass c, jlong h, jlong key)
 J(void, CCLCipherCtx, jniSetIV)(JNIEnv *e, jclass c, jlong h, jbyteArray iv, jint off, jint len)
 {
     obj *o = O(h);
-    int bs = strcmp(o->name, "AES") ? 8 : 16;
-    if (o->mode == 2 ? len < 1 || len > 16 : len != bs) {
+    if (o->mode == 2 ? len < 1 || len > 16 : len != blocksize(o)) {
         thr(e, SX("InvalidAlgorithmParameterException"), "invalid IV length");
         return;
     }
@@ -866,7 +875,7 @@ J(jint, CCLCipherCtx, jniMoreNIO)(JNIEnv *e, jclass c, jlong h, jobject src, jin
 J(jint, CCLCipherCtx, jniEnd)(JNIEnv *e, jclass c, jlong h, jbyteArray tgt, jint toff)
 {
     obj *o = O(h);
-    int n = 0, f = 0, bs = strcmp(o->name, "AES") ? 8 : 16;
+    int n = 0, f = 0, bs = blocksize(o);
     unsigned char *out = NULL;
     const char *err = NULL;
     if (!start(e, o)) return -1;
@@ -894,7 +903,7 @@ J(jint, CCLCipherCtx, jniEnd)(JNIEnv *e, jclass c, jlong h, jbyteArray tgt, jint
 J(jint, CCLCipherCtx, jniGetOutputSize)(JNIEnv *e, jclass c, jlong h, jint n, jboolean fin)
 {
     obj *o = O(h);
-    int bs = strcmp(o->name, "AES") ? 8 : 16, all = (o->started ? o->pending : 0) + n;
+    int bs = blocksize(o), all = (o->started ? o->pending : 0) + n;
     if (o->mode == 2) return o->enc ? n + (fin ? 16 : 0) : fin && o->len + n > 16 ? o->len + n - 16 : 0;
     if (!fin) return all / bs * bs;
     return o->enc && o->pad ? (all / bs + 1) * bs : all;
@@ -1066,20 +1075,13 @@ J(jlong, CCLAlgParamKDF, jniNewByIdentifier)(JNIEnv *e, jclass c, jstring jname,
     obj *o = NULL;
     if (!strcmp(n, "PBEWithMD5AndTripleDES")) {
         o = mk(KDFALG);
-        o->len = alen(e, salt);
-        o->buf = bytes(e, salt, 0, o->len);
+        keep(e, o, salt);
     }
     free(n);
     return H(o);
 }
 
-J(void, CCLAlgParamKDF, jniSetSalt)(JNIEnv *e, jclass c, jlong h, jbyteArray salt)
-{
-    obj *o = O(h);
-    free(o->buf);
-    o->len = alen(e, salt);
-    o->buf = bytes(e, salt, 0, o->len);
-}
+J(void, CCLAlgParamKDF, jniSetSalt)(JNIEnv *e, jclass c, jlong h, jbyteArray salt) { keep(e, O(h), salt); }
 
 J(void, CCLAlgParamKDF, jniSetIterationCount)(JNIEnv *e, jclass c, jlong h, jint n) { O(h)->iter = n; }
 
@@ -1126,10 +1128,10 @@ J(jbyteArray, CCLPrivateKey, jniWrapKey)(JNIEnv *e, jclass c, jlong h, jcharArra
     jbyteArray r = NULL;
     plen = p8 ? i2d_PKCS8_PRIV_KEY_INFO(p8, &plain) : 0;
     RAND_bytes(salt, 8);
-    sunpbe(salt, 200000, p, n, kiv);
+    sunpbe(salt, SUNPBEITER, p, n, kiv);
     X509_SIG_getm(sig, &alg, &digest);
     if (plen > 0 && !strcmp(o, SUNPBE) && (enc = des3(kiv, 1, plain, plen, &m))
-        && PKCS5_pbe_set0_algor(alg, OBJ_txt2nid(SUNPBE), 200000, salt, 8)
+        && PKCS5_pbe_set0_algor(alg, OBJ_txt2nid(SUNPBE), SUNPBEITER, salt, 8)
         && ASN1_OCTET_STRING_set(digest, enc, m))
         r = DER(e, i2d_X509_SIG, sig);
     else thr(e, SX("InvalidKeyException"), "key wrapping failed");

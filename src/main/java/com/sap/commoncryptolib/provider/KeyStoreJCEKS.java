@@ -169,10 +169,16 @@ public final class KeyStoreJCEKS extends KeyStoreSpi
     }
   }
   
+  private static String lowerCaseAlias(
+    String alias)
+  {
+    return alias.toLowerCase(Locale.ENGLISH);
+  }
+  
   private Entry entry(
     String alias)
   {
-    return entries.get(alias.toLowerCase(Locale.ENGLISH));
+    return entries.get(lowerCaseAlias(alias));
   }
 
   @Override
@@ -274,7 +280,7 @@ public final class KeyStoreJCEKS extends KeyStoreSpi
     {
       throw e instanceof KeyStoreException ? (KeyStoreException) e : new KeyStoreException(e.getMessage(), e);
     }
-    entries.put(alias.toLowerCase(Locale.ENGLISH), entry);
+    entries.put(lowerCaseAlias(alias), entry);
   }
 
   @Override
@@ -291,7 +297,7 @@ public final class KeyStoreJCEKS extends KeyStoreSpi
     Entry entry = new Entry();
     entry.protectedKey = key.clone();
     entry.chain = chain.clone();
-    entries.put(alias.toLowerCase(Locale.ENGLISH), entry);
+    entries.put(lowerCaseAlias(alias), entry);
   }
 
   @Override
@@ -307,14 +313,14 @@ public final class KeyStoreJCEKS extends KeyStoreSpi
     }
     Entry entry = new Entry();
     entry.cert = cert;
-    entries.put(alias.toLowerCase(Locale.ENGLISH), entry);
+    entries.put(lowerCaseAlias(alias), entry);
   }
 
   @Override
   public void engineDeleteEntry(
     String alias)
   {
-    entries.remove(alias.toLowerCase(Locale.ENGLISH));
+    entries.remove(lowerCaseAlias(alias));
   }
 
   @Override

@@ -60,15 +60,16 @@ final class CCL {
      */
     static public List<String> getEcCurves() {
 	if (null == ecCurves) {
-	    ecCurves = new ArrayList<String>();
+	    List<String> curves = new ArrayList<String>();
 	    // keep "P-" curves whose names contain no "X"
 	    for (String c : getAlgList("ELLIPTIC-CURVES"))
 		if (c.contains("P-") && ! c.contains("X"))
-		    ecCurves.add(c);
+		    curves.add(c);
+	    ecCurves = curves;
 	}
 	return ecCurves;
     }
-    static protected List<String> ecCurves = null;
+    static protected volatile List<String> ecCurves = null;
     
     
     // *************************************************************

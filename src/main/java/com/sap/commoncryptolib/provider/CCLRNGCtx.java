@@ -8,7 +8,7 @@ final class CCLRNGCtx extends CCLObject {
     /**
      * The shared instance is made on first use with a null identifier and reused afterwards.
      */
-    static CCLRNGCtx getInstance(){
+    static synchronized CCLRNGCtx getInstance(){
         if (null == instance) {
             instance = create(null);
         }

@@ -31,8 +31,8 @@ public final class SAPJCE extends Provider
   private static final long serialVersionUID = 7435253L;
   
   /**
-   * On Android the library is loaded by name while the class loads. An Exception here leaves the
-   * flag false, so initProvider tries the load again.
+   * On Android the library is loaded by name while the class loads. An Exception or a link error
+   * here leaves the flag false, so initProvider tries the load again.
    */
   static
   {
@@ -46,7 +46,7 @@ public final class SAPJCE extends Provider
       }
       
     }
-    catch(Exception e)
+    catch(Exception | UnsatisfiedLinkError e)
     {
       isNativeLibraryLoaded = false;
     }
@@ -282,7 +282,7 @@ public final class SAPJCE extends Provider
   {
     if (null != instance || true == isNativeLibraryLoaded)
     {
-      throw new ProviderException("SAPJCE provider is already initalized with FIPS mode: " + instance.isFIPS());
+      throw new ProviderException("SAPJCE provider is already initalized with FIPS mode: " + (null != instance ? instance.isFIPS() : bFIPS));
     }
     
     bFIPS = withFIPS;

@@ -39,6 +39,8 @@ class RsaTest {
         s.initSign(ours.getPrivate());
         s.update(MSG);
         byte[] sig = s.sign();
+        s.update(MSG);
+        assertArrayEquals(sig, s.sign());
         Signature v = Signature.getInstance(alg, jdkProvider);
         v.initVerify(ours.getPublic());
         v.update(MSG);

@@ -22,7 +22,7 @@ final class CCLPublicKey extends CCLObject {
             throw new IllegalArgumentException("Parameter should not be null");
         }
         
-        byte[] pei = (null != pk) ? pk.getEncoded() : null;
+        byte[] pei = pk.getEncoded();
         // Other keys are passed to native code in their encoded form; a zero handle becomes
         // InvalidKeyException.
         long hPublicKey = jniNew(pei);

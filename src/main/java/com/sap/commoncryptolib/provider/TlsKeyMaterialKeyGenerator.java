@@ -25,10 +25,10 @@ final public class TlsKeyMaterialKeyGenerator extends KeyGeneratorSpi {
 
     @Override
     protected SecretKey engineGenerateKey() {
-        byte[] ms = ((SecretKey)theSpec.getMasterSecret()).getEncoded();
+        byte[] ms = theSpec.getMasterSecret().getEncoded();
         // Key expansion seeds with the server random before the client random, the reverse of the
         // master secret derivation.
-        byte[] kel = (new String("key expansion")).getBytes();
+        byte[] kel = "key expansion".getBytes();
         byte[] sr = theSpec.getServerRandom();
         byte[] cr = theSpec.getClientRandom();
         int mlen = theSpec.getMacKeyLength();

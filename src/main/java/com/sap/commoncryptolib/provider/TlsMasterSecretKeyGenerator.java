@@ -22,17 +22,17 @@ final public class TlsMasterSecretKeyGenerator extends KeyGeneratorSpi {
 
     @Override
     protected SecretKey engineGenerateKey() {
-        byte[] pm  = ((SecretKey)theSpec.getPremasterSecret()).getEncoded();
+        byte[] pm  = theSpec.getPremasterSecret().getEncoded();
         // The seed is the client random followed by the server random, the reverse of key
         // expansion.
-        byte[] mse = (new String("master secret")).getBytes();
+        byte[] mse = "master secret".getBytes();
         byte[] cr  = theSpec.getClientRandom();
         byte[] sr  = theSpec.getServerRandom();
         
         // The master secret always has a fixed length of 48 bytes, whatever the PRF hash.
         byte[] mbuf = CCLPseudoRandomKeyGenerator.getTlsPrfBytes(theSpec.getPRFHashAlg(), pm, mse, cr, sr, 48);
         
-        return (SecretKey)new SecretKeySpec(mbuf, "TlsMasterSecret");
+        return new SecretKeySpec(mbuf, "TlsMasterSecret");
     }
 
     @Override

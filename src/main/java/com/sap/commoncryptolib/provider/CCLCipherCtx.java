@@ -74,7 +74,6 @@ final class CCLCipherCtx extends CCLObject {
             source.position(sLim);
             target.position(tPos + count);
         } else {
-            src = null;
             int len = sLim - sPos;
             // The backing array is used in place. arrayOffset is added because buffer index 0 need
             // not be array index 0, e.g. offset 16 plus position 4 gives array index 20.
@@ -89,7 +88,6 @@ final class CCLCipherCtx extends CCLObject {
                 source.get(src, 0, len);
                 sOffset = 0;
             }
-            tgt = null;
             if (target.hasArray()) {
                 count = more(src, sOffset, len, target.array(), tPos + target.arrayOffset());
                 target.position(tPos + count);

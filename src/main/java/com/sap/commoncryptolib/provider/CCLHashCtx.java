@@ -38,7 +38,7 @@ class CCLHashCtx extends CCLObject {
             buffer.position(limit);
             return;
         }
-        byte[] ba  = null;
+        byte[] ba;
         int    cbr = limit - offset;
         if (buffer.hasArray()) {
             ba = buffer.array();

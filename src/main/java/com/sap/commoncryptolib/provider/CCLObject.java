@@ -17,8 +17,7 @@ class CCLObject {
     
     public BigInteger getBigIntegerProperty (String name) {
         // Bytes are read as an unsigned big-endian magnitude, so {0xFF} gives 255, not -1.
-        BigInteger bigInt = new BigInteger(1, jniGetBinaryProperty(handle, name));
-        return bigInt;
+        return new BigInteger(1, jniGetBinaryProperty(handle, name));
     }
 
     public int getIntProperty(String name) {

@@ -83,14 +83,13 @@ class CCLPrivateKey extends CCLObject {
     
     public static CCLPrivateKey create ( BigInteger s,  ECParameterSpec params ) throws InvalidKeyException {
         try {
-            long hPrivateKey     = 0;
             // An unsupported curve raises InvalidParameterSpecException, which is rethrown below
             // as InvalidKeyException.
             CCLAlgParamKeyPair algparam = SupportedCurves.getSpec (params).getAlgParamKeyPair ();
             
             // toByteArray gives two's-complement bytes and may add a sign byte: for example 0x80
             // becomes {0x00, 0x80}.
-            hPrivateKey = jniImportECKey (s.toByteArray (), algparam.handle);
+            long hPrivateKey = jniImportECKey (s.toByteArray (), algparam.handle);
             return new CCLPrivateKey (hPrivateKey);
 
         } catch (InvalidParameterSpecException e) {
@@ -101,17 +100,16 @@ class CCLPrivateKey extends CCLObject {
     
     public static CCLPrivateKey create (RSAPrivateCrtKeySpec keySpec) throws InvalidKeySpecException {
         try {
-            long hPrivateKey = 0;
             // All eight CRT components are passed as two's-complement big-endian arrays; a null
             // component throws NullPointerException.
-            hPrivateKey = jniImportRSAKey (keySpec.getModulus ().toByteArray (),
-                                           keySpec.getPublicExponent ().toByteArray (),
-                                           keySpec.getPrivateExponent ().toByteArray (),
-                                           keySpec.getPrimeP ().toByteArray (),
-                                           keySpec.getPrimeQ ().toByteArray (),
-                                           keySpec.getPrimeExponentP ().toByteArray (),
-                                           keySpec.getPrimeExponentQ ().toByteArray (),
-                                           keySpec.getCrtCoefficient ().toByteArray ());
+            long hPrivateKey = jniImportRSAKey (keySpec.getModulus ().toByteArray (),
+                                                keySpec.getPublicExponent ().toByteArray (),
+                                                keySpec.getPrivateExponent ().toByteArray (),
+                                                keySpec.getPrimeP ().toByteArray (),
+                                                keySpec.getPrimeQ ().toByteArray (),
+                                                keySpec.getPrimeExponentP ().toByteArray (),
+                                                keySpec.getPrimeExponentQ ().toByteArray (),
+                                                keySpec.getCrtCoefficient ().toByteArray ());
             return new CCLPrivateKey (hPrivateKey);
         } catch (InvalidKeyException e) {
             throw new InvalidKeySpecException (e);

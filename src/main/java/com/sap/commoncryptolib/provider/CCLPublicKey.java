@@ -73,11 +73,10 @@ final class CCLPublicKey extends CCLObject {
     
     public static CCLPublicKey create (RSAPublicKeySpec keySpec) throws InvalidKeySpecException {
         try {
-            long hPublicKey = 0;
             // Modulus and exponent are passed as two's-complement bytes, which may carry a leading
             // zero sign byte.
-            hPublicKey = jniImportRSAKey (keySpec.getModulus ().toByteArray (),
-                                          keySpec.getPublicExponent ().toByteArray ());
+            long hPublicKey = jniImportRSAKey (keySpec.getModulus ().toByteArray (),
+                                               keySpec.getPublicExponent ().toByteArray ());
             return new CCLPublicKey (hPublicKey);
         } catch (InvalidKeyException e) {
             throw new InvalidKeySpecException (e);
@@ -86,12 +85,10 @@ final class CCLPublicKey extends CCLObject {
     
     public static CCLPublicKey create (DHPublicKeySpec keySpec) throws InvalidKeySpecException {
         try {
-            long hPublicKey = 0;
-            CCLAlgParamKeyPair algParamKeyPair;
             // The key parameters are built from the spec's p and g, and y is then imported against
             // them.
-            algParamKeyPair = CCLAlgParamKeyPair.createDiffieHellmanAcceptorKeys(keySpec.getP(), keySpec.getG(), 0);
-            hPublicKey = jniImportDHKey(keySpec.getY().toByteArray(), algParamKeyPair.handle);
+            CCLAlgParamKeyPair algParamKeyPair = CCLAlgParamKeyPair.createDiffieHellmanAcceptorKeys(keySpec.getP(), keySpec.getG(), 0);
+            long hPublicKey = jniImportDHKey(keySpec.getY().toByteArray(), algParamKeyPair.handle);
             return new CCLPublicKey (hPublicKey);
         } catch (InvalidKeyException e) {
             // Both key and parameter failures are reported as InvalidKeySpecException.

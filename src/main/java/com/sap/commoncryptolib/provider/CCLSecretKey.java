@@ -17,9 +17,6 @@ final class CCLSecretKey extends CCLObject implements SecretKey {
         if (key instanceof CCLSecretKey) {
             return (CCLSecretKey)key;
         }
-        if (key instanceof SecretKey) {
-            return null;
-        }
         return null;
     }
     

@@ -355,7 +355,7 @@ public final class SAPJCE extends Provider
       {
         // The parameter shadows the static field, and the qualified name sets the static value
         // that CCL.initialize and traceProviderInfo read.
-        SAPJCE.libsapcryptoPath = new StringBuilder().append(libsapcryptoPath).append(File.separator).append(System.mapLibraryName("sapcrypto")).toString();
+        SAPJCE.libsapcryptoPath = libsapcryptoPath + File.separator + System.mapLibraryName("sapcrypto");
         System.load(SAPJCE.libsapcryptoPath);
       }
       isNativeLibraryLoaded = true;

@@ -38,9 +38,7 @@ final public class TlsRsaPremasterSecretKeyGenerator extends KeyGeneratorSpi {
         if(null == encodedSecret || 0 == encodedSecret.length)
         {
             // Laid out as 2 version bytes followed by 46 random bytes.
-            int len     = 48;
-
-            encodedSecret = new byte[len];
+            encodedSecret = new byte[48];
 
             CCLRNGCtx rngCtx = CCLRNGCtx.create("DEFAULT");
             // All 48 bytes are filled at random first; the two version bytes then overwrite the
@@ -52,8 +50,7 @@ final public class TlsRsaPremasterSecretKeyGenerator extends KeyGeneratorSpi {
             encodedSecret[1] = (byte) theParamSpec.getMinorVersion();
         }
 
-        SecretKey premasterSecret = new SecretKeySpec(encodedSecret, "TlsRsaPremasterSecret");
-        return premasterSecret;
+        return new SecretKeySpec(encodedSecret, "TlsRsaPremasterSecret");
     }
 
     @Override

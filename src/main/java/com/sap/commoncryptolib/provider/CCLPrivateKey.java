@@ -25,14 +25,14 @@ class CCLPrivateKey extends CCLObject {
             return ((PrivateKeyGeneric)pk).getCCLPrivateKey();
         }
         
-        byte[] pei = pk.getEncoded();
+        byte[] encodedKey = pk.getEncoded();
         // Keys that cannot be encoded, such as those giving null or an empty array, are rejected
         // before native code is called.
-        if (null == pei || 0 == pei.length) {
+        if (null == encodedKey || 0 == encodedKey.length) {
             throw new InvalidKeyException("it was not possible to encode the given PrivateKey");
         }
         
-        long hPrivateKey = jniNew(pei);
+        long hPrivateKey = jniNew(encodedKey);
         if (0 == hPrivateKey) {
             // Here a zero handle is reported as IllegalStateException, whereas the byte-array
             // overload uses InvalidKeyException.
@@ -128,7 +128,7 @@ class CCLPrivateKey extends CCLObject {
     private static native long jniUnwrapKey(byte[] wrappedKey, char[] password)
     throws UnrecoverableKeyException, NoSuchAlgorithmException;
     
-    private static native byte[] jniWrapKey(long hns, char[] password, String oidOfWrapperAlgo);
+    private static native byte[] jniWrapKey(long hPrivateKey, char[] password, String oidOfWrapperAlgo);
     
     private static native long jniImportECKey (byte[] s,  long hCurveParam)
     throws InvalidKeyException;

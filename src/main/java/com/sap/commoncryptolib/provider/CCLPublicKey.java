@@ -22,10 +22,10 @@ final class CCLPublicKey extends CCLObject {
             throw new IllegalArgumentException("Parameter should not be null");
         }
         
-        byte[] pei = pk.getEncoded();
+        byte[] encodedKey = pk.getEncoded();
         // Other keys are passed to native code in their encoded form; a zero handle becomes
         // InvalidKeyException.
-        long hPublicKey = jniNew(pei);
+        long hPublicKey = jniNew(encodedKey);
         if (0 == hPublicKey) {
             throw new InvalidKeyException("failed to convert public key");
         }

@@ -30,8 +30,8 @@ final class CCLSecretKey extends CCLObject implements SecretKey {
             throw new IllegalArgumentException("Parameter should not be null");
         }
         
-        long hCipher = jniNew(algParam.handle, keyMaterial);
-        return new CCLSecretKey(hCipher);
+        long hSecretKey = jniNew(algParam.handle, keyMaterial);
+        return new CCLSecretKey(hSecretKey);
     }
 	
 	protected CCLSecretKey(long nativeHandle) {

@@ -44,9 +44,9 @@ final class CCLSignatureCtx extends CCLObject {
     /**
      * Signs using the state of the given hash context; only its handle is passed to native code.
      */
-    public int signHash (CCLHashCtx algParamHash, byte[] signature, int signatureOffset)
+    public int signHash (CCLHashCtx hashCtx, byte[] signature, int signatureOffset)
     throws SignatureException {
-        return jniSignHash(this.handle, algParamHash.handle, signature, signatureOffset);
+        return jniSignHash(this.handle, hashCtx.handle, signature, signatureOffset);
     }
     
     // define Java Native Interface

@@ -46,10 +46,10 @@ final class CCLVerificationCtx extends CCLObject {
     /**
      * Checks the signature against the digest state of the given hash context, passed by handle.
      */
-    public boolean verifyHash (CCLHashCtx algParamHash, byte[] signature, int signatureOffset, int signatureLength)
+    public boolean verifyHash (CCLHashCtx hashCtx, byte[] signature, int signatureOffset, int signatureLength)
     throws SignatureException {
         // The hash context's handle is read here, so a null context throws NullPointerException.
-        return jniVerifyHash(this.handle, algParamHash.handle, signature, signatureOffset, signatureLength);
+        return jniVerifyHash(this.handle, hashCtx.handle, signature, signatureOffset, signatureLength);
     }
     
     // define Java Native Interface

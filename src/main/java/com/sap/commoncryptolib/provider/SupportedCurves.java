@@ -47,24 +47,24 @@ class SupportedCurves {
             try {
                 // A curve the library cannot describe throws here and is skipped, so fewer curves
                 // may be registered than the library lists.
-                CCLAlgParamKeyPair ccAP = CCLAlgParamKeyPair.create("EC-" + curve);
+                CCLAlgParamKeyPair algParamKeyPair = CCLAlgParamKeyPair.create("EC-" + curve);
 
-                String              t   = ccAP.getStringProperty("ec.curve.field.type");
+                String fieldType = algParamKeyPair.getStringProperty("ec.curve.field.type");
                 // Only prime-field curves are kept, because add builds every curve on an
                 // ECFieldFp.
-                if (t != null && t.equals("prime")) {
+                if (fieldType != null && fieldType.equals("prime")) {
                 // Use curves only when supported by field type
-                    int        h    = ccAP.getIntProperty("ec.cofactor");
-                    BigInteger n    = ccAP.getBigIntegerProperty("ec.order");
-                    BigInteger gx   = ccAP.getBigIntegerProperty("ec.generator.x");
-                    BigInteger gy   = ccAP.getBigIntegerProperty("ec.generator.y");
-                    BigInteger p    = ccAP.getBigIntegerProperty("ec.curve.field.prime");
-                    BigInteger a    = ccAP.getBigIntegerProperty("ec.curve.a");
-                    BigInteger b    = ccAP.getBigIntegerProperty("ec.curve.b");
-                    String     oid  = ccAP.getStringProperty("ec.oid");
-                    byte[]     oid2 = ccAP.getBinaryProperty("ec.oid.encoded");
+                    int        h          = algParamKeyPair.getIntProperty("ec.cofactor");
+                    BigInteger n          = algParamKeyPair.getBigIntegerProperty("ec.order");
+                    BigInteger gx         = algParamKeyPair.getBigIntegerProperty("ec.generator.x");
+                    BigInteger gy         = algParamKeyPair.getBigIntegerProperty("ec.generator.y");
+                    BigInteger p          = algParamKeyPair.getBigIntegerProperty("ec.curve.field.prime");
+                    BigInteger a          = algParamKeyPair.getBigIntegerProperty("ec.curve.a");
+                    BigInteger b          = algParamKeyPair.getBigIntegerProperty("ec.curve.b");
+                    String     oid        = algParamKeyPair.getStringProperty("ec.oid");
+                    byte[]     oidEncoded = algParamKeyPair.getBinaryProperty("ec.oid.encoded");
     
-                    String aliases = ccAP.getStringProperty("ec.aliases");
+                    String aliases = algParamKeyPair.getStringProperty("ec.aliases");
                     Vector<String> names = new Vector<String>();
                     names.add(curve);
                     names.add("NIST " + curve);
@@ -73,8 +73,8 @@ class SupportedCurves {
                     names.add(aliases);
     
                     add(
-                        oid, oid2, names,
-                        p, a, b, gx, gy, n, h, ccAP);
+                        oid, oidEncoded, names,
+                        p, a, b, gx, gy, n, h, algParamKeyPair);
                 }
             } catch (InvalidAlgorithmParameterException x) {
                 // Skip unknown curve
@@ -87,16 +87,16 @@ class SupportedCurves {
      * while both stay in the lists.
      */
     private static void add(
-        String oid, byte[] oid2, Vector<String> names,
+        String oid, byte[] oidEncoded, Vector<String> names,
         BigInteger p, BigInteger a, BigInteger b,
         BigInteger gx, BigInteger gy, BigInteger n, int h,
-        CCLAlgParamKeyPair ccAP) {
+        CCLAlgParamKeyPair algParamKeyPair) {
 
         ECFieldFp       fp    = new ECFieldFp(p);
         EllipticCurve   ec    = new EllipticCurve(fp, a, b);
         ECPoint         g     = new ECPoint(gx, gy);
 
-        SupportedCurveSpec      spec    = new SupportedCurveSpec(ec, g, n, h, names.get(0), oid, oid2, ccAP);
+        SupportedCurveSpec      spec    = new SupportedCurveSpec(ec, g, n, h, names.get(0), oid, oidEncoded, algParamKeyPair);
 
         allSpecs.add(spec);
 
